@@ -89,7 +89,7 @@ import java.util.Locale;
 
             // Example line: "1/2/24 3:04 PM (I) [Permit]:onResume" followed by CRLF. A throw
             // before close() leaves the writer open.
-            buffWrite.write(String.format("%1s (%2s) [%3s]:%4s \r\n", getDateTimeStamp(), logType, logMessageTag, logMessage));
+            buffWrite.write(String.format("%1$s (%2$s) [%3$s]:%4$s \r\n", getDateTimeStamp(), logType, logMessageTag, logMessage));
             buffWrite.close();
         } catch(IOException ex) {
             Log.e("brivozo.Logit", "Unable to log exception to file.");
