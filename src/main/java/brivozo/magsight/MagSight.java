@@ -153,6 +153,7 @@ if(debug) Logit.i(myContext, tag, "onResume");
 
         mLightButton.setOnClickListener(this);
         mTextureView.setOnClickListener(this);
+        mTextureView.setOnTouchListener(this);
         focusBar1.setProgress(25);
         focusBar1.setOnSeekBarChangeListener(this);
 
