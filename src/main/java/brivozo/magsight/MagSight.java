@@ -310,7 +310,7 @@ if(debug) Logit.d(myContext,tag,"focusMeteringCapable = " + focusMeteringCapable
         if (sensorOrientation == 90 || sensorOrientation == 270) {
             cameraIsPortrait=true;
         }
-Logit.d(myContext,tag,"Sensor Orientation = " + Integer.toString(sensorOrientation)
+if(debug) Logit.d(myContext,tag,"Sensor Orientation = " + Integer.toString(sensorOrientation)
     + "-" + cameraIsPortrait);
 
         // Manual Focus
