@@ -1,0 +1,75 @@
+package brivozo.magsight;
+
+import android.content.Context;
+import android.util.Log;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {LogitTest.DeviceLog.class, DeviceCamera.Device.class, DeviceCamera.Session.class})
+public class LogitTest {
+    Context context = RuntimeEnvironment.getApplication();
+    File folder = context.getExternalFilesDir(null);
+    File logFile = new File(folder, "ApplicationLog.txt");
+
+    /** android.util.Log as a device answers it: the bytes written (priority, tag, message, two ends). */
+    @Implements(Log.class)
+    public static class DeviceLog extends ShadowLog {
+        @Implementation
+        protected static int i(String tag, String msg) {
+            return tag.length() + msg.length() + 3;
+        }
+
+        @Implementation
+        protected static int d(String tag, String msg) {
+            return tag.length() + msg.length() + 3;
+        }
+
+        @Implementation
+        protected static int e(String tag, String msg) {
+            return tag.length() + msg.length() + 3;
+        }
+    }
+
+    String written() throws Exception {
+        return new String(Files.readAllBytes(logFile.toPath()));
+    }
+
+    @Test
+    public void applicationLogTurnsDebugOnAndEachCallAppendsALine() throws Exception {
+        assertFalse(Logit.debug(context));
+        assertTrue(new File(folder, "application.log").createNewFile());
+        assertTrue(Logit.debug(context));
+        Logit.i(context, "ab", "x");
+        Logit.d(context, "Permit", "onResume");
+        Logit.e(context, "ab", "y");
+        String stamp = "\\d{1,2}/\\d{1,2}/\\d{2}, \\d{1,2}:\\d{2}\\s[AP]M";
+        String line = written();
+        assertTrue(line, line.matches(stamp + " \\(I\\) \\[ab\\]:x \r\n"
+                + stamp + " \\(D\\) \\[Permit\\]:onResume \r\n" + stamp + " \\(E\\) \\[ab\\]:y \r\n"));
+    }
+
+    @Test
+    public void magSightWritesNoLogWithDebugOffAndItsLinesWithDebugOn() throws Exception {
+        DeviceCamera.addBackCamera();
+        StartMagSight.showSurface(StartMagSight.launch(null).get(), 320, 470);
+        assertFalse(logFile.exists());
+
+        assertTrue(new File(folder, "application.log").createNewFile());
+        StartMagSight.showSurface(StartMagSight.launch(null).get(), 320, 470);
+        assertTrue(written().contains("[MagSight]:Sensor Orientation = 90-true \r\n"));
+    }
+}
