@@ -53,7 +53,7 @@ public class DeviceCamera {
         scc.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         scc.set(REQUEST_AVAILABLE_CAPABILITIES, manualSensor ? new int[]{0, 1} : new int[]{0});
         scc.set(SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-        scc.set(SENSOR_INFO_new Rect(0, 0, 4000, 3000)_SIZE, new Rect(0, 0, 4000, 3000));
+        scc.set(SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         scc.set(FLASH_INFO_AVAILABLE, flash);
         scc.set(CONTROL_MAX_REGIONS_AF, 1);
         scc.set(SENSOR_ORIENTATION, 90);
