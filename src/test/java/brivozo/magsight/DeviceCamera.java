@@ -1,3 +1,9 @@
+/*
+ * The camera stand-in: the device's part that Robolectric's camera shadows leave out.
+ * A null handler means the calling thread's looper, a capture reports its completion with a
+ * result, and every request the camera is given is kept in requests (the repeating one also in
+ * repeating) so that a run can read what the camera was asked.
+ */
 package brivozo.magsight;
 
 import android.content.Context;
@@ -30,12 +36,6 @@ import java.util.List;
 import static android.hardware.camera2.CameraCharacteristics.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The camera stand-in: the device's part that Robolectric's camera shadows leave out.
- * A null handler means the calling thread's looper, a capture reports its completion with a
- * result, and every request the camera is given is kept in requests (the repeating one also in
- * repeating) so that a run can read what the camera was asked.
- */
 public class DeviceCamera {
     public static final List<CaptureRequest> requests = new ArrayList<>();
     public static CaptureRequest repeating;
