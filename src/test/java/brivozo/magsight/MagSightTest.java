@@ -256,14 +256,14 @@ public class MagSightTest {
         assertFalse(prefs.getBoolean("FlashMode", true));
     }
 
-    static void tilt(float x, float y, float z) {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+    SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+
+    void tilt(float x, float y, float z) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, y, z}).build());
     }
 
     void startWithAccelerometer() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         start();
     }
