@@ -374,6 +374,7 @@ if (debug) Logit.i(myContext,tag,"closeCamera");
     }
     //-----------------------------------------------------------------------------------------------
     private void openCamera(){
+        if (cameraId==null) return;
 if (debug) Logit.i(myContext,tag,"openCamera");
         CameraManager mCameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {

@@ -45,7 +45,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,11 +120,7 @@ public class MagSightTest {
     public void noBackCameraShowsTheDialog() {
         DeviceCamera.add("0", LENS_FACING_FRONT, true, true, new Range<>(-12, 12));
         controller = StartMagSight.launch(null);
-        try {
-            StartMagSight.showSurface(controller.get(), 320, 470);
-            fail("openCamera was given no camera id");
-        } catch (IllegalArgumentException expected) {
-        }
+        StartMagSight.showSurface(controller.get(), 320, 470);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(controller.get().getString(R.string.no_rear_camera_title), shadowOf(dialog).getTitle());
