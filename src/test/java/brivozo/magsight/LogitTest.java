@@ -1,16 +1,12 @@
 package brivozo.magsight;
 
 import android.content.Context;
-import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,30 +15,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LogitTest.DeviceLog.class, DeviceCamera.Device.class, DeviceCamera.Session.class})
+@Config(shadows = {DeviceLog.class, DeviceCamera.Device.class, DeviceCamera.Session.class})
 public class LogitTest {
     Context context = RuntimeEnvironment.getApplication();
     File folder = context.getExternalFilesDir(null);
     File logFile = new File(folder, "ApplicationLog.txt");
-
-    /** android.util.Log as a device answers it: the bytes written (priority, tag, message, two ends). */
-    @Implements(Log.class)
-    public static class DeviceLog extends ShadowLog {
-        @Implementation
-        protected static int i(String tag, String msg) {
-            return tag.length() + msg.length() + 3;
-        }
-
-        @Implementation
-        protected static int d(String tag, String msg) {
-            return tag.length() + msg.length() + 3;
-        }
-
-        @Implementation
-        protected static int e(String tag, String msg) {
-            return tag.length() + msg.length() + 3;
-        }
-    }
 
     String written() throws Exception {
         return new String(Files.readAllBytes(logFile.toPath()));
