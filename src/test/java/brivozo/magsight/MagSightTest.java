@@ -119,11 +119,10 @@ public class MagSightTest {
     @Test
     public void noBackCameraShowsTheDialog() {
         DeviceCamera.add("0", LENS_FACING_FRONT, true, true, new Range<>(-12, 12));
-        controller = StartMagSight.launch(null);
-        StartMagSight.showSurface(controller.get(), 320, 470);
+        start(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(controller.get().getString(R.string.no_rear_camera_title), shadowOf(dialog).getTitle());
+        assertEquals(magSight.getString(R.string.no_rear_camera_title), shadowOf(dialog).getTitle());
         assertNull(DeviceCamera.open);
     }
 
