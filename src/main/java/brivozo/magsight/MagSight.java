@@ -590,7 +590,10 @@ if(debug) Logit.i(myContext,tag,"toggleFocus, " + String.valueOf(manualFocusOn))
                     startRepeatRequest();
                 }
             } else {
-                tv_focus.setVisibility(View.VISIBLE);
+                // onConfigured reaches this through lockFocus on the camera thread, and only the UI
+                // thread may change a view.
+                runOnUiThread(new Runnable() {
+                    public void run() {tv_focus.setVisibility(View.VISIBLE);}});
                 if (mPreviewRequestBuilder != null) {
                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                             CaptureRequest.CONTROL_AF_MODE_AUTO);

@@ -210,6 +210,9 @@ public class MagSightTest {
         focus.setProgress(30);
         DeviceCamera.idle();
         assertEquals(3f, repeating(LENS_FOCUS_DISTANCE), 0.0001f);
+        controller.pause().resume();              // the new session turns manual focus off on the camera thread
+        DeviceCamera.idle();
+        assertEquals(CONTROL_AF_MODE_AUTO, (int) repeating(CONTROL_AF_MODE));
     }
 
     @Test
