@@ -195,9 +195,10 @@ public class Permit extends AppCompatActivity {
             case PERMISSIONS_REQUEST_CODE:
                 Map<String, Integer> perms = new HashMap<>();
 
-                // Permissions not in the result are treated as granted
-                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-                perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+                // Permissions not in the result keep their current state
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                perms.put(Manifest.permission.CAMERA, ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA));
 
                 // Update each permission with the result of the request
                 for(int i=0; i<permissions.length; i++) {

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,9 @@ public class PermitTest {
         Activity permit = Robolectric.buildActivity(Permit.class, main).setup().get();
         assertArrayEquals(BOTH, shadowOf(permit).getLastRequestedPermission().requestedPermissions);
         assertEquals(549, shadowOf(permit).getLastRequestedPermission().requestCode);
+        permit.onRequestPermissionsResult(549, new String[0], new int[0]);     // an interrupted request
+        assertFalse(permit.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         StartMagSight.answer(permit, PackageManager.PERMISSION_GRANTED);
         Intent started = shadowOf(permit).getNextStartedActivity();
