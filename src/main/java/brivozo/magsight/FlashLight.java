@@ -201,14 +201,15 @@ public class FlashLight extends Service {
     // 'Closes' the current camera object
     private void close() {
         if(debug)Logit.i(myContext, tag, "close");
-        // Closes only when both objects exist. If the session was never configured, the open
-        // camera device stays open.
-        if(mCameraDevice != null && mSession != null) {
-            mSession.close();
+        // The camera is closed even if its session was never configured.
+        if(mCameraDevice != null) {
+            if(mSession != null) mSession.close();
             mCameraDevice.close();
             mCameraDevice = null;
             mSession = null;
         }
+        if(mSurface != null) mSurface.release();
+        if(mSurfaceTexture != null) mSurfaceTexture.release();
 
     }
     /*

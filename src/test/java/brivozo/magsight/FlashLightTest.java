@@ -5,7 +5,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Looper;
 import android.util.Range;
+import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -62,6 +65,18 @@ public class FlashLightTest {
         Intent redraw = broadcasts.get(broadcasts.size() - 1);
         assertEquals(MagSightWidget.ACTION_UPDATE_LIGHT, redraw.getAction());
         assertEquals(MagSightWidget.class.getName(), redraw.getComponent().getClassName());
+    }
+
+    @Test
+    public void aStopBeforeTheTorchSessionIsConfiguredClosesTheCameraAndReleasesTheSurface() {
+        DeviceCamera.addBackCamera();
+        FlashLight service = Robolectric.buildService(FlashLight.class).create().get();
+        service.onStartCommand(new Intent(app, FlashLight.class).putExtra("Light", "TurnOn"), 0, 1);
+        shadowOf(Looper.getMainLooper()).runOneTask();          // the camera opens, its session is not configured yet
+        Surface dummy = ReflectionHelpers.getField(service, "mSurface");
+        service.onDestroy();
+        assertNull(DeviceCamera.open);
+        assertFalse(dummy.isValid());
     }
 
     @Test
