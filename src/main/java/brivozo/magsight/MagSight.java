@@ -198,7 +198,7 @@ if(debug) Logit.i(myContext, tag, "onBackPressed");
         mFlashMode=false;
         try {
             // Stopping the repeating request turns the torch off before the activity finishes.
-            mCameraCaptureSession.stopRepeating();          // so flash doesn't stay on after quitting
+            if (mCameraCaptureSession != null) mCameraCaptureSession.stopRepeating();   // so flash doesn't stay on after quitting
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -505,7 +505,7 @@ if(debug) Logit.i(myContext, tag, "lockFocus");
         }}
         focusRequested=true;
         try {
-            if (mPreviewRequestBuilder != null) {
+            if (mPreviewRequestBuilder != null && mCameraCaptureSession != null) {
                 // The repeating request is stopped so the single trigger capture is not mixed with
                 // the repeating frames. It is resumed after the tagged captures complete in
                 // process().
@@ -550,7 +550,7 @@ if(debug) Logit.i(myContext, tag, "cancelFocus");
 if(debug) Logit.i(myContext, tag, "toggleLight");
         if (mHasFlash) {
             try {
-                mCameraCaptureSession.stopRepeating();
+                if (mCameraCaptureSession != null) mCameraCaptureSession.stopRepeating();
                 if (mFlashMode) {
                     mPreviewRequestBuilder.set(CaptureRequest.FLASH_MODE,
                             CaptureRequest.FLASH_MODE_OFF);
@@ -611,9 +611,8 @@ if (debug) Logit.i(myContext,tag,"toggleFocus, " + String.valueOf(manualFocusOn)
         if (canAECompensate){
             if (mPreviewRequestBuilder != null){
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
-                // The initial compensation is fixed at 1, whatever the position of the exposure
-                // bar.
-                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,1);
+                // The compensation follows the position of the exposure bar.
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,compensation);
                 startRepeatRequest();
             }
     }}
