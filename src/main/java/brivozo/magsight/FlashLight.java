@@ -37,6 +37,7 @@ public class FlashLight extends Service {
     private CameraCaptureSession mSession;
     private Notification.Builder builder;
     private NotificationManager mNotificationManager;
+    private HandlerThread mThread;
 
     // Debug
     private boolean debug = false;
@@ -56,8 +57,8 @@ public class FlashLight extends Service {
         if(debug)Logit.i(myContext, tag, "onCreate");
 
         // Create background thread
-        HandlerThread thread = new HandlerThread("FlashLightService");
-        thread.start();
+        mThread = new HandlerThread("FlashLightService");
+        mThread.start();
 
     }
 
@@ -70,7 +71,7 @@ public class FlashLight extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(debug)Logit.i(myContext, tag, "on startCommand");
 
-        // A sticky restart delivers no intent
+        // A restart can deliver no intent
         Bundle extras = intent != null ? intent.getExtras() : null;
         if(extras != null) {
             // A bundle without a "Light" key makes get() return null, and equals() then throws.
@@ -81,6 +82,7 @@ public class FlashLight extends Service {
                     init();
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
+                    this.stopSelf();
                 }
             }
 
@@ -119,9 +121,9 @@ public class FlashLight extends Service {
         MagSightWidget.lightServiceRunning = true;
         MagSightWidget.lightServiceState = "On";
 
-        // START_STICKY can restart the service with a null intent. That case skips the camera and
-        // only restores the notification and flags.
-        return START_STICKY;
+        // A restart after the process is killed delivers the last intent again, so the torch is
+        // lit again.
+        return START_REDELIVER_INTENT;
     }
 
     private void init() throws CameraAccessException{
@@ -154,6 +156,7 @@ public class FlashLight extends Service {
         mNotificationManager.cancel(1330);
 
         close();
+        mThread.quitSafely();
 
         // Reset before broadcasting, so the widget redraws in the "Off" image.
         MagSightWidget.lightServiceRunning = false;
@@ -230,6 +233,7 @@ public class FlashLight extends Service {
                 mSession.setRepeatingRequest(mBuilder.build(), null, null);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                stopSelf();
             }
         }
 

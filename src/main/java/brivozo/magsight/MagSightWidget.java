@@ -91,7 +91,7 @@ public class MagSightWidget extends AppWidgetProvider {
             Intent serviceIntent = new Intent(context, FlashLight.class);
 
             // Toggles using the static flag. After the process restarts, the flag reads false even
-            // if the service is sticky-restarted.
+            // if the service is restarted.
             if(lightServiceRunning) {
                 serviceIntent.putExtra("Light", "TurnOff");
                 lightServiceState = "Off";
