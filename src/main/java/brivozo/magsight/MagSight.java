@@ -269,26 +269,25 @@ if(debug) Logit.d(myContext,tag,"Hardware Level = " +Integer.toString(cameraLeve
 if(debug) Logit.d(myContext,tag,"Capabilities List");
         int[] capabilities=cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
         for (int i=0;i<capabilities.length;i++) {
-            // The capability codes are compared against camera2 constant values. Code 1
-            // (MANUAL_SENSOR) is what enables manual focus.
-            if (cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)[i]==0) {
+            // MANUAL_SENSOR is what enables manual focus.
+            if (capabilities[i]==CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) {
 if(debug) Logit.d(myContext,tag,"BACKWARD_COMPATIBLE");
-            } else if(cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)[i]==2) {
+            } else if(capabilities[i]==CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_POST_PROCESSING) {
 if(debug) Logit.d(myContext,tag,"MANUAL_POST_PROCESSING");
-            } else if(cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)[i]==1) {
+            } else if(capabilities[i]==CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR) {
                 canManualFocus=true;
 if(debug) Logit.d(myContext,tag,"MANUAL_SENSOR");
-            } else if(cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)[i]==3) {
+            } else if(capabilities[i]==CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW) {
 if(debug) Logit.d(myContext,tag,"RAW");
-            } else if(cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)[i]==5) {
+            } else if(capabilities[i]==CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_READ_SENSOR_SETTINGS) {
 if(debug) Logit.d(myContext,tag,"READ_SENSOR_SETTINGS");
-            } else if(cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)[i]==6) {
+            } else if(capabilities[i]==CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE) {
 if(debug) Logit.d(myContext,tag,"BURST_CAPTURE");
-            } else if(cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)[i]==9) {
+            } else if(capabilities[i]==CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_CONSTRAINED_HIGH_SPEED_VIDEO) {
 if(debug) Logit.d(myContext,tag,"CONSTRAINED_HIGH_SPEED_VIDEO");
         } else {
 if(debug) Logit.d(myContext,tag,Integer.toString
-(cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)[i]));
+(capabilities[i]));
         }
     }
 if(debug) Logit.d(myContext,tag,"End Capabilities List");
