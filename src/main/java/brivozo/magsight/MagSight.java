@@ -834,13 +834,13 @@ if(debug) Logit.d(myContext,tag,"Using metering= " + focusAreaTouch.toString());
             else aeComp=0;
 if (debug) {
                 String focusState="";
-                if (0 == afState) focusState = "Inactive";
-                if (1 == afState) focusState = "Passive-Scan";
-                if (2 == afState) focusState = "Passive-Focused";
-                if (3 == afState) focusState = "Active-Scan";
-                if (4 == afState) focusState = "Focus-Locked";
-                if (5 == afState) focusState = "Not-Focus-Locked";
-                if (6 == afState) focusState = "Passive-Unfocused";
+                if (CaptureResult.CONTROL_AF_STATE_INACTIVE == afState) focusState = "Inactive";
+                if (CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN == afState) focusState = "Passive-Scan";
+                if (CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED == afState) focusState = "Passive-Focused";
+                if (CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN == afState) focusState = "Active-Scan";
+                if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState) focusState = "Focus-Locked";
+                if (CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState) focusState = "Not-Focus-Locked";
+                if (CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED == afState) focusState = "Passive-Unfocused";
                 String now="afState= " + focusState + ", " + String.valueOf(focusRequested);
                 if (!focusDebug.equals(now)) {
                         Logit.d(myContext,tag,now);
@@ -848,12 +848,12 @@ if (debug) {
         }}
 if (debug) {
                 String exposureState="";
-                if (0 == aeState) exposureState = "Inactive";
-                if (1 == aeState) exposureState = "Searching";
-                if (2 == aeState) exposureState = "Converged";
-                if (3 == aeState) exposureState = "Locked";
-                if (4 == aeState) exposureState = "Flash Req";
-                if (5 == aeState) exposureState = "Precapture";
+                if (CaptureResult.CONTROL_AE_STATE_INACTIVE == aeState) exposureState = "Inactive";
+                if (CaptureResult.CONTROL_AE_STATE_SEARCHING == aeState) exposureState = "Searching";
+                if (CaptureResult.CONTROL_AE_STATE_CONVERGED == aeState) exposureState = "Converged";
+                if (CaptureResult.CONTROL_AE_STATE_LOCKED == aeState) exposureState = "Locked";
+                if (CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED == aeState) exposureState = "Flash Req";
+                if (CaptureResult.CONTROL_AE_STATE_PRECAPTURE == aeState) exposureState = "Precapture";
                 String now="aeState= " + exposureState + ",AE Compensation= " + aeComp;
                 if (!exposureDebug.equals(now)) {
                         Logit.d(myContext,tag,now);
