@@ -894,10 +894,10 @@ if (debug) Logit.i(myContext,tag,"Focused received");
         }
         if (_orientation != mOrientationDeg) {
             mOrientationDeg = _orientation;
-            if (mOrientationDeg != -1) {
+            if (mOrientationDeg != ORIENTATION_UNKNOWN) {
                 // The degrees are bucketed into quarter turns 0 to 3, each centred on a multiple
                 // of 90. For example 100 gives 1, 200 gives 2, 300 gives 3, and both 10 and 350
-                // give 0. A value of -1 (unknown) leaves tempOrientRounded unchanged.
+                // give 0. ORIENTATION_UNKNOWN leaves tempOrientRounded unchanged.
                 if (mOrientationDeg > 45 && mOrientationDeg <= 315) {
                     if (mOrientationDeg > 45 && mOrientationDeg <= 135) {
                         tempOrientRounded = 1;
