@@ -794,8 +794,8 @@ if(debug) Logit.i(myContext, tag, "onSurfaceTextureAvailable");
                 // The touch x and y are swapped when mapped into the active array, because the
                 // array is in sensor coordinates while the view is shown in portrait. For example,
                 // a touch at half the view width maps to half the array height.
-                int y = (int) ((event.getX() / (float) mTextureView.getWidth()) * mZoomSize.height());
-                int x = (int) ((event.getY() / (float) mTextureView.getHeight()) * mZoomSize.width());
+                int y = (int) ((event.getX() / mTextureView.getWidth()) * mZoomSize.height());
+                int x = (int) ((event.getY() / mTextureView.getHeight()) * mZoomSize.width());
 
                 //create touch area around the touched point for metering
                 focusAreaTouch = new MeteringRectangle(Math.max(x-150, 0), Math.max(y-150,0), 300, 300,
